@@ -1,0 +1,8 @@
+final public class FrameData{
+  byte kind;
+  int offset;
+  short[] indices;
+  byte[] data;
+  long time;
+  short id = -1;
+}
