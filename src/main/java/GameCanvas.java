@@ -21,6 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private Midlet midlet;
   private boolean running = true;
+  // the sliding panel with the help text
+  private SlidePanel panel;
 
   public GameCanvas(Midlet midlet) {
     this.midlet = midlet;
@@ -42,6 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     actors[0] = new ScrollMenu(labels, new int[] {HELP, SOUND, TELL, EXIT},
                                new Frame(0, 140, 128, 12), (byte) 1, 0, 0,
                                300, 0, ui, System.currentTimeMillis());
+    panel = new SlidePanel(ui, 120, 148, SpriteRenderer.getString(5),
+                           SpriteRenderer.getString(6), 400, 1);
   }
 
   /**
@@ -66,21 +70,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setColor(0x00404080);
     g.fillRect(0, 0, 128, 160);
     actors[0].paint(g, now);
+    panel.paint(g, 64, 80, now);
   }
 
   protected void keyPressed(int keyCode) {
     int action = getGameAction(keyCode);
     long now = System.currentTimeMillis();
-    if (action == LEFT || action == RIGHT) {
+    if (panel.getPhase() != 1) {
+      // the keys go to the panel while it is open, and to nothing while it slides
+      if (panel.getPhase() == 3) {
+        if (action == DOWN) {
+          panel.scrollDown();
+        } else if (action == UP) {
+          panel.scrollUp();
+        } else if (action == FIRE) {
+          panel.slideOut(now);
+        }
+      }
+    } else if (action == LEFT || action == RIGHT) {
       actors[0].move((byte) (action == RIGHT ? 1 : 0), now);
     } else if (action == FIRE) {
-      select(actors[0].getValue());
+      select(actors[0].getValue(), now);
     }
   }
 
   // runs the action of a main menu item
-  private void select(int action) {
-    if (action == EXIT) {
+  private void select(int action, long now) {
+    if (action == HELP) {
+      panel.setText(SpriteRenderer.getString(4), 0);
+      panel.setScrolling(true, true);
+      panel.slideIn(now);
+    } else if (action == EXIT) {
       running = false;
       try {
         midlet.destroyApp(true);
