@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * and repaints and updates by the clock on its own thread.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-  // the menus: 0 is the main menu
+  // the menus: 0 is the main menu, 1 the sound menu in the panel
   static ScrollMenu[] actors = new ScrollMenu[3];
 
   // the actions of the main menu's items
@@ -21,8 +21,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private Midlet midlet;
   private boolean running = true;
-  // the sliding panel with the help text
+  // the sliding panel with the help text or the sound menu
   private SlidePanel panel;
+  // the height of the panel's content for the help text
+  private int helpHeight;
+  // plays the music
+  private SoundPlayer sound;
 
   public GameCanvas(Midlet midlet) {
     this.midlet = midlet;
@@ -46,6 +50,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                300, 0, ui, System.currentTimeMillis());
     panel = new SlidePanel(ui, 120, 148, SpriteRenderer.getString(5),
                            SpriteRenderer.getString(6), 400, 1);
+    helpHeight = panel.getTop();
+    actors[1] = new ScrollMenu(new String[] {SpriteRenderer.getString(7), SpriteRenderer.getString(8)},
+                               new int[] {1, 0}, new Frame(4, 56, 120, 30), (byte) 2, 0, -1,
+                               60, 4, ui, 0);
+
+    sound = new SoundPlayer();
+    sound.allocate(1);
+    sound.addSound("/music", 0, -1);
+    sound.play(0);
   }
 
   /**
@@ -55,6 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (running) {
       long start = System.currentTimeMillis();
       actors[0].update(start);
+      actors[1].update(start);
       repaint();
       serviceRepaints();
       long rest = FRAME_TIME - (System.currentTimeMillis() - start);
@@ -76,29 +90,50 @@ public final class GameCanvas extends Canvas implements Runnable {
   protected void keyPressed(int keyCode) {
     int action = getGameAction(keyCode);
     long now = System.currentTimeMillis();
-    if (panel.getPhase() != 1) {
-      // the keys go to the panel while it is open, and to nothing while it slides
-      if (panel.getPhase() == 3) {
-        if (action == DOWN) {
-          panel.scrollDown();
-        } else if (action == UP) {
-          panel.scrollUp();
-        } else if (action == FIRE) {
-          panel.slideOut(now);
-        }
+    if (panel.getPhase() == 1) {
+      if (action == LEFT || action == RIGHT) {
+        actors[0].move((byte) (action == RIGHT ? 1 : 0), now);
+      } else if (action == FIRE) {
+        select(actors[0].getValue(), now);
       }
-    } else if (action == LEFT || action == RIGHT) {
-      actors[0].move((byte) (action == RIGHT ? 1 : 0), now);
-    } else if (action == FIRE) {
-      select(actors[0].getValue(), now);
+    } else if (panel.getPhase() == 3) {
+      // the keys go to the open panel, and to nothing while it slides
+      if (action == FIRE) {
+        if (panel.getMode() == 1) {
+          // off stops the music first: stop2 does nothing once sound is disabled
+          if (actors[1].getValue() == 0) {
+            sound.stop2();
+            sound.enabled = false;
+          } else {
+            sound.enabled = true;
+            sound.play(0);
+          }
+        }
+        panel.slideOut(now);
+      } else if (panel.getMode() == 1) {
+        if (action == DOWN || action == UP) {
+          actors[1].move((byte) (action == DOWN ? 1 : 0), now);
+        }
+      } else if (action == DOWN) {
+        panel.scrollDown();
+      } else if (action == UP) {
+        panel.scrollUp();
+      }
     }
   }
 
   // runs the action of a main menu item
   private void select(int action, long now) {
     if (action == HELP) {
+      panel.setMode((byte) 0);
+      panel.setHeight(helpHeight);
       panel.setText(SpriteRenderer.getString(4), 0);
       panel.setScrolling(true, true);
+      panel.slideIn(now);
+    } else if (action == SOUND) {
+      panel.setMode((byte) 1);
+      panel.setScrolling(false, false);
+      panel.setHeight(actors[1].getEnd());
       panel.slideIn(now);
     } else if (action == EXIT) {
       running = false;
@@ -110,8 +145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   protected void showNotify() {
+    sound.play(0);
   }
 
   protected void hideNotify() {
+    sound.stop2();
   }
 }

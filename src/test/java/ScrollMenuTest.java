@@ -41,4 +41,29 @@ public class ScrollMenuTest {
     menu.move((byte) 0, 4000);
     assertEquals(20, menu.getValue());
   }
+
+  @Test
+  public void verticalMenuStopsAtBothEndsAndScrollsItsList() throws Exception {
+    // two of five lines fit below the 3 px scroll gap (60% of the 5 px part 5)
+    ScrollMenu menu = new ScrollMenu(new String[] {"а", "б", "в", "г", "д"}, new int[] {0, 1, 2, 3, 4},
+                                     new Frame(0, 0, 100, 13), (byte) 2, 0, -1, 1000, 0,
+                                     SpriteRenderer.font, 0);
+    long time = 0;
+    for (int i = 0; i < 5; i++) {
+      menu.move((byte) 1, time);
+      time += 1000;
+      menu.update(time);
+    }
+    assertEquals("stops at the end", 4, menu.getValue());
+    assertEquals(3, Phone.get(menu, "firstVisible"));
+    assertEquals(4, Phone.get(menu, "lastVisible"));
+    for (int i = 0; i < 5; i++) {
+      menu.move((byte) 0, time);
+      time += 1000;
+      menu.update(time);
+    }
+    assertEquals("stops at the start", 0, menu.getValue());
+    assertEquals(0, Phone.get(menu, "firstVisible"));
+    assertEquals(1, Phone.get(menu, "lastVisible"));
+  }
 }
