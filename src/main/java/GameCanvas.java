@@ -1,12 +1,18 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The game screen. It loads what the screens use, runs the main menu,
  * and repaints and updates by the clock on its own thread.
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
   // the menus: 0 is the main menu, 1 the sound menu in the panel
   static ScrollMenu[] actors = new ScrollMenu[3];
 
@@ -27,6 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int helpHeight;
   // plays the music
   private SoundPlayer sound;
+  // asks for a friend's number, to tell the friend about the game
+  private TextBox numberBox;
+  private Command send;
+  // the last message sent
+  private SmsSender sms;
 
   public GameCanvas(Midlet midlet) {
     this.midlet = midlet;
@@ -59,6 +70,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     sound.allocate(1);
     sound.addSound("/music", 0, -1);
     sound.play(0);
+
+    numberBox = new TextBox(SpriteRenderer.getString(9), "", 20, TextField.PHONENUMBER);
+    send = new Command(SpriteRenderer.getString(10), Command.OK, 1);
+    numberBox.addCommand(send);
+    numberBox.addCommand(new Command(SpriteRenderer.getString(11), Command.BACK, 1));
+    numberBox.setCommandListener(this);
   }
 
   /**
@@ -135,6 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       panel.setScrolling(false, false);
       panel.setHeight(actors[1].getEnd());
       panel.slideIn(now);
+    } else if (action == TELL) {
+      Display.getDisplay(midlet).setCurrent(numberBox);
     } else if (action == EXIT) {
       running = false;
       try {
@@ -142,6 +161,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (MIDletStateChangeException e) {
       }
     }
+  }
+
+  /**
+   * The number box's commands: send sends the message on its own thread;
+   * both show the game again.
+   */
+  public void commandAction(Command c, Displayable d) {
+    if (c == send) {
+      sms = new SmsSender(numberBox.getString(), SpriteRenderer.getString(12));
+      sms.start();
+    }
+    Display.getDisplay(midlet).setCurrent(this);
   }
 
   protected void showNotify() {

@@ -19,10 +19,16 @@ final class Phone {
     if (loader == null) {
       Headless.main(new String[] {"--resizableDevice", "128", "160", "-cp", "target/classes", "Midlet"});
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-      for (int i = 0; i < 100 && !(display().getCurrent() instanceof Canvas); i++) {
-        Thread.sleep(50);
-      }
+      shown(Canvas.class);
     }
+  }
+
+  /** Waits up to 5 s until a screen of that type is shown, and returns the current one. */
+  static Object shown(Class type) throws Exception {
+    for (int i = 0; i < 100 && !type.isInstance(display().getCurrent()); i++) {
+      Thread.sleep(50);
+    }
+    return display().getCurrent();
   }
 
   static DisplayAccess display() {
