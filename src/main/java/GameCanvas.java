@@ -9,8 +9,9 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * The game screen. It loads what the screens use, runs the main menu,
- * and repaints and updates by the clock on its own thread.
+ * The game screen. It loads what the screens use, plays the title scene
+ * behind the main menu, and repaints and updates by the clock on its own
+ * thread.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
   // the menus: 0 is the main menu, 1 the sound menu in the panel
@@ -51,6 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     SpriteRenderer.initAdvances();
     Sprite ui = SpriteRenderer.findSheet("ui.atl", "ui");
     SpriteRenderer.load("menu.anm2");
+    SpriteRenderer.loadSheet("title.scn");
+    SpriteRenderer.loadBackground("sky");
 
     String[] labels = new String[4];
     for (int i = 0; i < labels.length; i++) {
@@ -98,8 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   protected void paint(Graphics g) {
     long now = System.currentTimeMillis();
-    g.setColor(0x00404080);
-    g.fillRect(0, 0, 128, 160);
+    SpriteRenderer.drawFrame(g, "intro", 0, 0, now, -1, true);
     actors[0].paint(g, now);
     panel.paint(g, 64, 80, now);
   }

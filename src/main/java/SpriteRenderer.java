@@ -66,7 +66,7 @@ final class SpriteRenderer {
     static void loadBackground(String fileName) {
         String fullPath;
         if ((fullPath = (String)imageNames.get(fileName)) != null) {
-            String ext = fullPath.substring(fullPath.length() - 4, fullPath.length());
+            String ext = fullPath.substring(fullPath.length() - 3, fullPath.length());
             if (ext.equals("png")) {
                 backgroundImage = null;
                 backgroundImage = loadImage(fullPath);
@@ -1381,6 +1381,7 @@ final class SpriteRenderer {
                         loadSheetFromResource(primaryKey);
                         needsReload = true;
                         setSheetImage(primaryKey, secondaryKey, loadImage(secondaryKey));
+                        baseSheet = findSheet(primaryKey, secondaryKey);
                     } else {
                         wasMissing = false;
                         if (baseSheet.image == null) {
