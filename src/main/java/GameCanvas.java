@@ -44,6 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.midlet = midlet;
     setFullScreenMode(true);
 
+    // strings: 0-3 the main menu's labels, 4 the help text, 5-6 the panel's
+    // labels, 7-8 on and off, 9-11 the number box, 12 the message to a friend
     SpriteRenderer.loadStringTable(midlet, "/strings.dat");
     SpriteRenderer.loadSheetFromResource("ui.atl");
     SpriteRenderer.setSheetImage("ui.atl", "font", SpriteRenderer.loadImage("font.png"));
