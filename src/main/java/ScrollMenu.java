@@ -127,7 +127,7 @@ public final class ScrollMenu {
 
 
   public final int getSelected() {
-    return hasSelection;
+    return selected;
   }
 
 
@@ -361,6 +361,12 @@ public final class ScrollMenu {
   public final void setLabels(String[] labels) {
     if (mode == 2) {
       this.labels = labels;
+      widths = new int[labels.length];
+      positions = new int[labels.length];
+      for (int i = 0; i < labels.length; i++) {
+        widths[i] = SpriteRenderer.measureText(labels[i], fontIndex);
+      }
+      layout();
     }
   }
 }

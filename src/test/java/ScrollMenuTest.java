@@ -25,6 +25,7 @@ public class ScrollMenuTest {
                                      new Frame(0, 0, 100, 12), (byte) 1, 0, -1, 100, 0, null, 0);
     menu.move((byte) 1, 0);
     assertEquals(20, menu.getValue());
+    assertEquals(1, menu.getSelected());
     menu.update(500);
     menu.move((byte) 1, 500);
     assertEquals("refused while scrolling", 20, menu.getValue());
@@ -65,5 +66,15 @@ public class ScrollMenuTest {
     assertEquals("stops at the start", 0, menu.getValue());
     assertEquals(0, Phone.get(menu, "firstVisible"));
     assertEquals(1, Phone.get(menu, "lastVisible"));
+
+    // a longer list of lines is laid out afresh
+    menu.setLabels(new String[] {"а", "б", "в", "г", "д", "е", "ж"});
+    for (int i = 0; i < 7; i++) {
+      menu.move((byte) 1, time);
+      time += 1000;
+      menu.update(time);
+    }
+    assertEquals("stops at the new end", 6, menu.getSelected());
+    assertEquals(6, Phone.get(menu, "lastVisible"));
   }
 }
