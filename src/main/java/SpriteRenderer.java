@@ -164,7 +164,7 @@ final class SpriteRenderer {
                 switch(version) {
                     case 1:
                     case 31:
-                        elapsedTime %= endTime + scale;
+                        elapsedTime %= endTime + (version == 1 ? scale : 1);
                         break;
                     default:
                         elapsedTime %= endTime + 1;
@@ -253,7 +253,7 @@ final class SpriteRenderer {
                                     boolean byteTimes = version != 1 && version != 31;
                                     int timeOffset;
                                     if (byteTimes) {
-                                        timeOffset = valueData[preTime + 3 + 0];
+                                        timeOffset = valueData[preTime + 3 + 0] & 255;
                                     } else {
                                         timeOffset = readInt32(valueData, preTime + 3 + 0);
                                     }
@@ -1121,10 +1121,10 @@ final class SpriteRenderer {
             endIdx = (base = idxOffset + 3) + src[idxOffset + 2] * 2;
             int cachedPos = base + fidx * 2 + 0;
             // Falls back to the first key when the cached key lies past the target
-            for(; cachedPos != src.length && src[cachedPos] > targetFrame && fidx > 0; --fidx) {
+            for(; cachedPos != src.length && (src[cachedPos] & 255) > targetFrame && fidx > 0; --fidx) {
             }
 
-            for(int pos = base + (fidx + 1) * 2; pos < endIdx && src[pos + 0] <= targetFrame; pos += 2) {
+            for(int pos = base + (fidx + 1) * 2; pos < endIdx && (src[pos + 0] & 255) <= targetFrame; pos += 2) {
                 fidx = (pos - base) / 2;
                 dst[find] = (byte)fidx;
             }
@@ -1142,7 +1142,7 @@ final class SpriteRenderer {
 
         switch(src[idxOffset + 0]) {
             case 0:
-                if (useA && src[idxOffset + 3 + fidx * 2 + 0] == targetFrame || !useA && readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 0) == targetFrame) {
+                if (useA && (src[idxOffset + 3 + fidx * 2 + 0] & 255) == targetFrame || !useA && readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 0) == targetFrame) {
                     lastValue = useA ? src[idxOffset + 3 + fidx * 2 + 1] : readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 4);
                     return;
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,6 +67,36 @@ public class SceneTest {
     assertArrayEquals("held at the end", new int[] {8, 50}, find(draw(121, false), TILE));
     assertEquals(Boolean.FALSE, Phone.call(renderer, "drawFrame", Image.createImage(128, 160).getGraphics(),
                                            "intro", 0, 0, 1L + 121 * 50, 1L, Boolean.FALSE));
+  }
+
+  @Test
+  public void byteKeyTimesPast127() {
+    // one element, its channel 0 at the body's start: 10 at 100, 20 at 200, 0 at 250
+    byte[] element = {10, 1, 0, 0, 1, 8, 0, 0, 0, 0, 0,
+                      0, 0, 3, 100, 10, (byte) 200, 20, (byte) 250, 0};
+    SpriteRenderer.updateKeyIndex(element, element, 0, 0, 0, 150, 30);
+    assertEquals(15, SpriteRenderer.lastValue);
+  }
+
+  @Test
+  public void version31LoopsAfterItsLastFrame() {
+    // an entry of frames 0 to 10 (500 ms of 50) with only a camera, whose x and y are the frame
+    FrameData entry = new FrameData();
+    entry.offset = 500;
+    entry.indices = new short[] {0};
+    entry.id = 0;
+    entry.data = new byte[] {13, 2, 0, 0, 2, 9, 0, 0, 0, 0, 0, 0, 0, 0,
+                             0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 100};
+    Hashtable group = new Hashtable();
+    group.put("loop", entry);
+    SpriteRenderer.groups = new Hashtable();
+    SpriteRenderer.groups.put("31", group);
+    SpriteRenderer.groupArrays = new Hashtable();
+    SpriteRenderer.metaTable = new Hashtable();
+    SpriteRenderer.formatVersion = 31;
+    SpriteRenderer.unitScale = 50;
+    SpriteRenderer.drawFrameInGroup(null, "loop", "31", 0, 0, 1L + 12 * 50, 1L, true);
+    assertEquals("frame 12 is frame 1 again", 1, SpriteRenderer.lastValue);
   }
 
   @Test
