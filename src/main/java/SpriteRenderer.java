@@ -163,8 +163,7 @@ final class SpriteRenderer {
             if (loop) {
                 switch(version) {
                     case 1:
-                    case 31:
-                        elapsedTime %= endTime + (version == 1 ? scale : 1);
+                        elapsedTime %= endTime + scale;
                         break;
                     default:
                         elapsedTime %= endTime + 1;
