@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1: the main menu's exit item ends the MIDlet and its game thread.
+ * The main menu's exit item ends the MIDlet and its game thread.
  */
 public class ExitTest {
   @Test

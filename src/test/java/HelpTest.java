@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: the help pages in the sliding panel, and the wrapping and paging
+ * The help pages in the sliding panel, and the wrapping and paging
  * they rest on.
  */
 public class HelpTest {

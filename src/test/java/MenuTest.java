@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the MIDlet starts on its main menu, and LEFT and RIGHT
+ * The MIDlet starts on its main menu, and LEFT and RIGHT
  * cycle the menu's items both ways.
  */
 public class MenuTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: the title scene behind the menu, read from the pixels the
+ * The title scene behind the menu, read from the pixels the
  * renderer draws, and the renderer's calls for game code.
  */
 public class SceneTest {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Job 5: tell a friend by SMS, through the SMS centre's stand-in.
+ * Tell a friend by SMS, through the SMS centre's stand-in.
  */
 public class SmsTest {
   @Test

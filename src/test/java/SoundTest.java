@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 4: the music plays from the start, stops and starts again with
+ * The music plays from the start, stops and starts again with
  * pause and resume and with the sound menu; and the SoundPlayer rules.
  */
 public class SoundTest {
