@@ -121,9 +121,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // the keys go to the open panel, and to nothing while it slides
       if (action == FIRE) {
         if (panel.getMode() == 1) {
-          // off stops the music first: stop2 does nothing once sound is disabled
+          // off stops the music first: stop does nothing once sound is disabled
           if (actors[1].getValue() == 0) {
-            sound.stop2();
+            sound.stop();
             sound.enabled = false;
           } else {
             sound.enabled = true;
@@ -184,6 +184,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   protected void hideNotify() {
-    sound.stop2();
+    sound.stop();
   }
 }

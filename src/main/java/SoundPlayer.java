@@ -155,7 +155,7 @@ public final class SoundPlayer {
     /**
      * Stop the current playing Player, which index is <code>current</code>.
      */
-    public final void stop2() {
+    public final void stop() {
         if ( !enabled) {
             return;
         }

@@ -62,6 +62,6 @@ public class SoundTest {
     assertEquals("not started again", 1, player.current);
     player.play(2);
     assertEquals("nothing to play", 1, player.current);
-    player.stop2();
+    player.stop();
   }
 }
