@@ -408,7 +408,7 @@ final class SpriteRenderer {
 
     private static String readUtf(DataInputStream in) throws IOException {
         int length;
-        char[] chars = new char[length = readIntBE(in)];
+        char[] chars = new char[length = readIntLE(in)];
 
         for(int i = 0; i != length; ++i) {
             chars[i] = decodeChar(in.read());
@@ -417,12 +417,12 @@ final class SpriteRenderer {
         return new String(chars);
     }
 
-    private static int readIntBE(DataInputStream in) throws IOException {
+    private static int readIntLE(DataInputStream in) throws IOException {
         int value;
         return ((value = in.readInt()) & 255) << 24 | (value >> 8 & 255) << 16 | (value >> 16 & 255) << 8 | value >> 24 & 255;
     }
 
-    private static short readShortBE(DataInputStream in) throws IOException {
+    private static short readShortLE(DataInputStream in) throws IOException {
         short value;
         return (short)(((value = in.readShort()) & 255) << 8 | (value >> 8 & 255));
     }
@@ -560,7 +560,7 @@ final class SpriteRenderer {
 
     private static int readVersion(DataInputStream inputStream) throws IOException {
         int result;
-        if ((result = readIntBE(inputStream)) != 1 && result < 30) {
+        if ((result = readIntLE(inputStream)) != 1 && result < 30) {
             result = 1;
             inputStream.reset();
         }
@@ -587,21 +587,21 @@ final class SpriteRenderer {
             InputStream raw = (new Object()).getClass().getResourceAsStream("/" + resourcePath);
             DataInputStream in = new DataInputStream(raw);
             readUtf(in);
-            int sheetCount = readIntBE(in);
+            int sheetCount = readIntLE(in);
             Vector tempParts = new Vector(500);
             Vector tempIndices = new Vector(500);
             int maxIndex = -1;
 
             for(int i = 0; i != sheetCount; ++i) {
                 String key = readUtf(in);
-                int count = readIntBE(in);
+                int count = readIntLE(in);
 
                 for(int j = 0; j != count; ++j) {
-                    int index = readIntBE(in);
-                    int srcX = readIntBE(in);
-                    int srcY = readIntBE(in);
-                    int width = readIntBE(in);
-                    int height = readIntBE(in);
+                    int index = readIntLE(in);
+                    int srcX = readIntLE(in);
+                    int srcY = readIntLE(in);
+                    int width = readIntLE(in);
+                    int height = readIntLE(in);
                     if (index > maxIndex) {
                         maxIndex = index;
                     }
@@ -1427,7 +1427,7 @@ final class SpriteRenderer {
         }
 
         table.clear();
-        int count = readIntBE(inputStream);
+        int count = readIntLE(inputStream);
         FrameData[] groupData = new FrameData[count];
 
         for(int i = 0; i < count; ++i) {
@@ -1435,21 +1435,21 @@ final class SpriteRenderer {
             groupData[i] = entry;
             String name = readUtf(inputStream);
             entry.kind = inputStream.readByte();
-            entry.offset = readShortBE(inputStream);
-            int indexCount = readIntBE(inputStream);
+            entry.offset = readShortLE(inputStream);
+            int indexCount = readIntLE(inputStream);
             entry.indices = new short[indexCount];
 
             for(int j = 0; j < indexCount; ++j) {
-                entry.indices[j] = readShortBE(inputStream);
+                entry.indices[j] = readShortLE(inputStream);
             }
 
-            int dataLength = readIntBE(inputStream);
+            int dataLength = readIntLE(inputStream);
             entry.data = new byte[dataLength];
 
             for(int read = 0; read != dataLength; read += inputStream.read(entry.data, read, dataLength - read)) {
             }
 
-            entry.id = readShortBE(inputStream);
+            entry.id = readShortLE(inputStream);
             table.put(name, entry);
             setElapsedIn(name, keyword, System.currentTimeMillis(), table);
         }
@@ -1461,14 +1461,14 @@ final class SpriteRenderer {
     }
 
     private static Hashtable readMap(DataInputStream inputStream, Object keyType) throws IOException {
-        int size = readIntBE(inputStream);
+        int size = readIntLE(inputStream);
         Hashtable table = new Hashtable(size);
 
         for(int i = 0; i < size; ++i) {
             Object key = null;
             Object k;
             if (keyType instanceof Integer) {
-                k = new Integer(readIntBE(inputStream));
+                k = new Integer(readIntLE(inputStream));
                 key = k;
             } else if (keyType instanceof String) {
                 k = readUtf(inputStream);
