@@ -45,8 +45,6 @@ final class SpriteRenderer {
     static final int[] sinTable;
 
     static {
-        String[] languages = new String[1];
-        languages[0] = "ru";
         upperBound = new int[2];
         lowerBound = new int[2];
         lastValue = 0;
@@ -60,7 +58,7 @@ final class SpriteRenderer {
     }
 
     static boolean drawFrame(Graphics g, String key, int posX, int posY, long elapsed, long anchorTime, boolean loop) {
-        return drawSprite(g, overlays, (String)null, key, posX, posY, elapsed, anchorTime, loop, loadVersion);
+        return drawSprite(g, overlays, null, key, posX, posY, elapsed, anchorTime, loop, loadVersion);
     }
 
     static void loadBackground(String fileName) {
@@ -93,8 +91,7 @@ final class SpriteRenderer {
         byte length = data[dataOffset];
         byte[] payload = new byte[length];
         System.arraycopy(data, dataOffset + 1, payload, 0, payload.length);
-        String value;
-        return value = new String(payload);
+        return new String(payload);
     }
 
     static boolean drawFrameInGroup(Graphics g, String key, String groupKey, int posX, int posY, long elapsed, long anchorTime, boolean loop) {
@@ -114,8 +111,7 @@ final class SpriteRenderer {
     private static int readFrameOffset(byte[] data, int frameOffset, int fieldIndex) {
         int tableOffset = frameOffset + 1;
         short entryOffset = readInt16(data, tableOffset + data[tableOffset + 4] + fieldIndex * 2);
-        int finalOffset;
-        return finalOffset = entryOffset + data[frameOffset];
+        return entryOffset + data[frameOffset];
     }
 
     private static boolean drawSprite(Graphics g, Hashtable table, String groupKey, String frameName, int posX, int posY, long elapsed, long anchorTime, boolean loop, int version) {
@@ -433,8 +429,7 @@ final class SpriteRenderer {
         } else {
             randomSeed += System.currentTimeMillis();
             randomSeed = randomSeed * 214013L + 2531011L;
-            int result;
-            return Math.abs(result = (int)((randomSeed >> 16) % (long)modulo));
+            return Math.abs((int)((randomSeed >> 16) % modulo));
         }
     }
 
@@ -453,8 +448,7 @@ final class SpriteRenderer {
 
             result = out.toByteArray();
         } catch (Exception e) {
-            result = null;
-            return result;
+            return null;
         } finally {
             try {
                 if (raw != null) {
@@ -720,13 +714,10 @@ final class SpriteRenderer {
         int result = -1;
         switch(language) {
             case 0:
-                char byte2unicode;
                 if (ch == 1105) {
-                    byte2unicode = 1077;
-                    ch = byte2unicode;
+                    ch = 1077;
                 } else if (ch == 1025) {
-                    byte2unicode = 1045;
-                    ch = byte2unicode;
+                    ch = 1045;
                 }
 
                 if (ch >= 65 && ch <= 90) {
@@ -769,11 +760,9 @@ final class SpriteRenderer {
                 break;
             case 1:
                 if (ch == 1105) {
-                    byte2unicode = 1077;
-                    ch = byte2unicode;
+                    ch = 1077;
                 } else if (ch == 1025) {
-                    byte2unicode = 1045;
-                    ch = byte2unicode;
+                    ch = 1045;
                 }
 
                 if (ch >= 65 && ch <= 90) {
@@ -816,9 +805,7 @@ final class SpriteRenderer {
     }
 
     static int divByAdvance(int value, int language) {
-        int result = 0;
-        result = value / charAdvances[language];
-        return result;
+        return value / charAdvances[language];
     }
 
     static int drawLines(Graphics g, String[] lines, int startX, int startY, int maxHeight, int fontId, int startIndex, boolean centered, int[] lineWidths) {
@@ -983,16 +970,14 @@ final class SpriteRenderer {
     static int roundMul(int value, int multiplier) {
         long scaled = value * multiplier * 100;
         long centered = scaled + 5000L;
-        long rounded;
-        return (int)(rounded = centered / 10000L);
+        return (int)(centered / 10000L);
     }
 
     public static int divScaled(int numerator, int denominator) {
         long scaledNumerator = numerator * 100 * 1000;
         long quotient = scaledNumerator / denominator;
         long rounded = quotient + 500L;
-        long result;
-        return (int)(result = rounded / 1000L);
+        return (int)(rounded / 1000L);
     }
 
     private static void searchKeyIndex(byte[] src, int firstOffset, int lastOffset, int targetFrame, int startIdx, boolean forward, int version) {
@@ -1008,8 +993,7 @@ final class SpriteRenderer {
                     pos = firstOffset + startIdx * 2 * elementSize;
 
                     while(pos < lastOffset) {
-                        int v;
-                        if ((v = readInt32(src, pos + 0)) >= targetFrame) {
+                        if (readInt32(src, pos + 0) >= targetFrame) {
                             keyIndex = pos;
                             break;
                         }
@@ -1044,8 +1028,7 @@ final class SpriteRenderer {
                     pos = firstOffset + startIdx * 2 * elementSize;
 
                     while(pos >= firstOffset && pos < lastOffset) {
-                        int v;
-                        if ((v = readInt32(src, pos + 0)) <= targetFrame) {
+                        if (readInt32(src, pos + 0) <= targetFrame) {
                             keyIndex = pos;
                             break;
                         }
@@ -1355,8 +1338,7 @@ final class SpriteRenderer {
             if ((data = readAllBytes(path)) == null) {
                 return null;
             } else {
-                ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                return new DataInputStream(bais);
+                return new DataInputStream(new ByteArrayInputStream(data));
             }
         } catch (Exception e) {
             return null;
@@ -1466,13 +1448,10 @@ final class SpriteRenderer {
 
         for(int i = 0; i < size; ++i) {
             Object key = null;
-            Object k;
             if (keyType instanceof Integer) {
-                k = new Integer(readIntLE(inputStream));
-                key = k;
+                key = new Integer(readIntLE(inputStream));
             } else if (keyType instanceof String) {
-                k = readUtf(inputStream);
-                key = k;
+                key = readUtf(inputStream);
             }
 
             table.put(key, readUtf(inputStream));
@@ -1482,23 +1461,18 @@ final class SpriteRenderer {
     }
 
     private static char decodeChar(int code) {
-        int translated;
         if (code >= 192 && code <= 255) {
-            translated = code + 848;
-            code = translated;
+            code += 848;
         } else {
             switch(code) {
                 case 168:
-                    translated = 1045;
-                    code = translated;
+                    code = 1045;
                     break;
                 case 184:
-                    translated = 1077;
-                    code = translated;
+                    code = 1077;
                     break;
                 case 185:
-                    translated = 8470;
-                    code = translated;
+                    code = 8470;
             }
         }
 
