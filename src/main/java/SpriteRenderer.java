@@ -188,7 +188,7 @@ final class SpriteRenderer {
         }
 
         if (table == overlays && backgroundImage != null) {
-            g.drawImage(backgroundImage, posX - worldX, posY - worldY, 20);
+            g.drawImage(backgroundImage, posX - worldX, posY - worldY, Graphics.LEFT | Graphics.TOP);
         }
 
         for(int i = 0; i < fd.indices.length; ++i) {
@@ -367,7 +367,7 @@ final class SpriteRenderer {
 
         if (width > 0 && height > 0) {
             g.setClip(dstX, dstY, width, height);
-            g.drawImage(img, originalX - srcX, originalY - srcY, 20);
+            g.drawImage(img, originalX - srcX, originalY - srcY, Graphics.LEFT | Graphics.TOP);
             g.setClip(clipX, clipY, clipW, clipH);
         }
     }
