@@ -119,12 +119,12 @@ public final class SlidePanel {
 
         case 2:
             slideX = panelWidth +
-                     ( (int) (slideSpeed * (int) (currentTime - slideStart) - 500)) / 1000;
+                     (slideSpeed * (int) (currentTime - slideStart) - 500) / 1000;
             if (slideX < 0) {
                 slideX = 0;
             }
             slideY = panelHeight +
-                        ( (int) (slideSpeed * (int) (currentTime - slideStart) - 500)) / 1000;
+                        (slideSpeed * (int) (currentTime - slideStart) - 500) / 1000;
             if(slideY < minHeight){
                 slideY = minHeight;
             }
@@ -135,12 +135,12 @@ public final class SlidePanel {
             break;
 
         case 4:
-            slideX = ( (int) (slideSpeed * (int) (currentTime - slideStart) + 500)) / 1000;
+            slideX = (slideSpeed * (int) (currentTime - slideStart) + 500) / 1000;
             if(slideX > panelWidth){
                 slideX = panelWidth;
             }
             slideY = minHeight +
-                     ( (int) (slideSpeed * (int) (currentTime - slideStart) + 500)) / 1000;
+                     (slideSpeed * (int) (currentTime - slideStart) + 500) / 1000;
             if(slideY > panelHeight){
                 slideY = panelHeight;
             }
