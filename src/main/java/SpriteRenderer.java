@@ -646,7 +646,7 @@ final class SpriteRenderer {
                 while(consumedWidth <= maxWidth) {
                     lastSafeWidth = consumedWidth;
                     char ch = rawChars[startIdx];
-                    int advance = charIndex(fontId, ch);
+                    int advance = charWidth(fontId, ch);
                     consumedWidth += advance + 1;
                     if (rawChars[startIdx] == ' ') {
                         lastSpace = startIdx;
@@ -688,13 +688,13 @@ final class SpriteRenderer {
         }
     }
 
-    private static int charIndex(int idx, char c) {
-        int geti;
-        if ((geti = glyphIndex(c, idx)) < 0) {
-            geti = glyphIndex(fallbackChar(), idx);
+    private static int charWidth(int fontId, char c) {
+        int glyph;
+        if ((glyph = glyphIndex(c, fontId)) < 0) {
+            glyph = glyphIndex(fallbackChar(), fontId);
         }
 
-        return font.parts[geti].width;
+        return font.parts[glyph].width;
     }
 
     private static char fallbackChar() {
@@ -710,9 +710,9 @@ final class SpriteRenderer {
 
     }
 
-    private static int glyphIndex(char ch, int language) {
+    private static int glyphIndex(char ch, int fontId) {
         int result = -1;
-        switch(language) {
+        switch(fontId) {
             case 0:
                 if (ch == 1105) {
                     ch = 1077;
@@ -787,7 +787,7 @@ final class SpriteRenderer {
         int result = 0;
 
         for(byte i = 0; i < text.length(); ++i) {
-            result += charIndex(fontId, text.charAt(i));
+            result += charWidth(fontId, text.charAt(i));
             if (fontId != 0) {
                 ++result;
             } else {
@@ -804,8 +804,8 @@ final class SpriteRenderer {
         return result;
     }
 
-    static int divByAdvance(int value, int language) {
-        return value / charAdvances[language];
+    static int divByAdvance(int value, int fontId) {
+        return value / charAdvances[fontId];
     }
 
     static int drawLines(Graphics g, String[] lines, int startX, int startY, int maxHeight, int fontId, int startIndex, boolean centered, int[] lineWidths) {
@@ -1530,12 +1530,12 @@ final class SpriteRenderer {
         return image;
     }
 
-    static Image renderTextImage(String text, int fontId, int fontHeightId) {
-        Image result = createImage(measureText(text, fontHeightId), charAdvances[fontHeightId]);
+    static Image renderTextImage(String text, int color, int fontId) {
+        Image result = createImage(measureText(text, fontId), charAdvances[fontId]);
         Graphics g = result.getGraphics();
-        g.setColor(fontId);
+        g.setColor(color);
         g.fillRect(0, 0, result.getWidth(), result.getHeight());
-        drawTextClipped(g, 0, 0, text, fontHeightId, 0, 0, result.getWidth(), result.getHeight());
+        drawTextClipped(g, 0, 0, text, fontId, 0, 0, result.getWidth(), result.getHeight());
         return result;
     }
 }
