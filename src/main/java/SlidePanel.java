@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SlidePanel {
     // Frame indices and colors
-    public short leftFrame = 1;
-    public short rightFrame = 2;
+    public short topFrame = 1;
+    public short bottomFrame = 2;
     public short barFrame = 8;
     public short barFrameAlt = 9;
     public int fillColor = 0x00ffffff;
@@ -27,7 +27,7 @@ public final class SlidePanel {
     private int slideSpeed;
     private byte phase;
     private int minHeight;
-    private int pageIndex;
+    private int fontIndex;
     private int contentY = -1; //maintain the top boundary of content
     private Image topImage;
     private Image bottomImage;
@@ -51,7 +51,7 @@ public final class SlidePanel {
 
     public SlidePanel(Sprite img,
                       int width, int height,
-                      String name1, String name2, int speed, int dif) {
+                      String topText, String bottomText, int speed, int labelFontIndex) {
 
         panelWidth = width;
         panelHeight = height;
@@ -61,30 +61,30 @@ public final class SlidePanel {
 
         scrolling = false;
 
-        slideY = minHeight = frames.parts[rightFrame].height + frames.parts[leftFrame].height;
+        slideY = minHeight = frames.parts[bottomFrame].height + frames.parts[topFrame].height;
         phase = 1;
 
-        topStrip = SpriteRenderer.createImage(width, frames.parts[leftFrame].height);
+        topStrip = SpriteRenderer.createImage(width, frames.parts[topFrame].height);
         Graphics tg = topStrip.getGraphics();
         for (int i = 0; i < topStrip.getWidth();
-             i += frames.parts[leftFrame].width) {
-            SpriteRenderer.drawTile(tg, frames, leftFrame, i, 0, 0, 0, 
+             i += frames.parts[topFrame].width) {
+            SpriteRenderer.drawTile(tg, frames, topFrame, i, 0, 0, 0, 
                             topStrip.getWidth(), topStrip.getHeight());
         }
 
-        bottomStrip = SpriteRenderer.createImage(width, frames.parts[rightFrame].height);
+        bottomStrip = SpriteRenderer.createImage(width, frames.parts[bottomFrame].height);
         Graphics bg = bottomStrip.getGraphics();
         for (int i = 0; i < bottomStrip.getWidth();
-             i += frames.parts[rightFrame].width) {
-            SpriteRenderer.drawTile(bg, frames, rightFrame, i, 0, 0, 0, 
+             i += frames.parts[bottomFrame].width) {
+            SpriteRenderer.drawTile(bg, frames, bottomFrame, i, 0, 0, 0, 
                             bottomStrip.getWidth(), bottomStrip.getHeight());
         }
 
-        if(name1 != null){
-            topImage = SpriteRenderer.renderTextImage(name1, fillColor, dif);
+        if(topText != null){
+            topImage = SpriteRenderer.renderTextImage(topText, fillColor, labelFontIndex);
         }
-        if(name2 != null){
-            bottomImage = SpriteRenderer.renderTextImage(name2, fillColor, dif);
+        if(bottomText != null){
+            bottomImage = SpriteRenderer.renderTextImage(bottomText, fillColor, labelFontIndex);
         }
         
         this.getTop();
@@ -163,10 +163,10 @@ public final class SlidePanel {
         SpriteRenderer.setViewport(X , Y, panelWidth, slideY);
         g.drawImage(topStrip, X, Y, Graphics.LEFT | Graphics.TOP);
 
-        g.drawImage(bottomStrip, X, Y + slideY -  frames.parts[rightFrame].height,
+        g.drawImage(bottomStrip, X, Y + slideY -  frames.parts[bottomFrame].height,
                     Graphics.LEFT | Graphics.TOP);
         
-        int realTopStripHeight = frames.parts[leftFrame].height;
+        int realTopStripHeight = frames.parts[topFrame].height;
         int height = slideY - minHeight;
         g.setColor(fillColor);
         g.fillRect(X, Y + realTopStripHeight, panelWidth, height);
@@ -184,20 +184,20 @@ public final class SlidePanel {
             if (lines != null && scrolling) {
                 if (hasMore) {
                     SpriteRenderer.drawLines(g, lines, x, offsetY, 
-                            contentY - frames.parts[leftFrame].height,
-                            pageIndex, firstLine, true, lineWidths);
+                            contentY - frames.parts[topFrame].height,
+                            fontIndex, firstLine, true, lineWidths);
                     if (firstLine != 0) {
                         SpriteRenderer.drawTileAt(g, frames, barFrame,
                                                   x - frames.parts[barFrame].width,
-                                                  offsetY + contentY - frames.parts[leftFrame].height);
+                                                  offsetY + contentY - frames.parts[topFrame].height);
                     } 
                     if((firstLine + linesPerPage) < lines.length) {
                         SpriteRenderer.drawTileAt(g, frames, barFrameAlt,
-                                                  x, offsetY + contentY - frames.parts[leftFrame].height);
+                                                  x, offsetY + contentY - frames.parts[topFrame].height);
                     }
 
                 } else {
-                    SpriteRenderer.drawLines(g, lines, x, offsetY, contentY, pageIndex, firstLine, true, lineWidths);
+                    SpriteRenderer.drawLines(g, lines, x, offsetY, contentY, fontIndex, firstLine, true, lineWidths);
                 }
             } else {
                 drawContent(g, currentTime);
@@ -272,11 +272,11 @@ public final class SlidePanel {
     }
 
     private void computePages(){
-        linesPerPage = SpriteRenderer.divByAdvance(contentY, pageIndex);
+        linesPerPage = SpriteRenderer.divByAdvance(contentY, fontIndex);
         hasMore = linesPerPage < lines.length;
         if (hasMore) {
             linesPerPage = SpriteRenderer.divByAdvance(contentY - frames.parts[barFrame].height - marginX,
-                                                 pageIndex);
+                                                 fontIndex);
         }
     }
     
@@ -297,7 +297,7 @@ public final class SlidePanel {
     }
 
     public final void setText(String text, int index) {
-        pageIndex = index;
+        fontIndex = index;
         lines = SpriteRenderer.wrapText(text, index, this.getMinWidth());
         lineWidths = new int[lines.length];
         for (int i = 0; i < lineWidths.length; i++) {
@@ -310,7 +310,7 @@ public final class SlidePanel {
     public final void setScrolling(boolean b, boolean adjust) {
         scrolling = b;
         if (adjust) {
-            int contentHeight = lines.length * SpriteRenderer.charAdvances[pageIndex];
+            int contentHeight = lines.length * SpriteRenderer.charAdvances[fontIndex];
             if (contentHeight < contentY) {
                 setHeight(contentHeight);
             }
