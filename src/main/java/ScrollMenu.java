@@ -31,12 +31,12 @@ public final class ScrollMenu {
   
   private long lastTime;
 
-  private int hasSelection = -1;
+  private int menuIndex = -1;
   private Sprite arrowSprite;
   public short frameUp = 8;
-  public short frameDown = 14;
-  public short frameLeft = 9;
-  public short frameRight = 15;
+  public short frameUpActive = 14;
+  public short frameDown = 9;
+  public short frameDownActive = 15;
   public short frameLabel = 21;
 
   private ScrollMenu() {
@@ -45,16 +45,16 @@ public final class ScrollMenu {
 
   // vsize is the scrolling speed factor; mode 1 scrolls horizontally, mode 2 vertically.
   public ScrollMenu(String[] labels, int[] values, Frame dim, byte mode,
-                    int fontIndex, int hasSelection,
+                    int fontIndex, int menuIndex,
                     int vsize, int vgap, Sprite as, long prevEnd) {
     this.bounds = new Frame(dim.x, dim.y, dim.width, dim.height);
     this.fontIndex = fontIndex;
     this.mode = mode;
-    this.hasSelection = hasSelection;
+    this.menuIndex = menuIndex;
     this.arrowSprite = as;
     int FONT_HEIGTH = SpriteRenderer.charAdvances[this.fontIndex];
         
-    setupBounds(dim, as, prevEnd, hasSelection);
+    setupBounds(dim, as, prevEnd, menuIndex);
 
     this.values = new int[values.length];
     System.arraycopy(values, 0, this.values, 0, this.values.length);
@@ -107,20 +107,20 @@ public final class ScrollMenu {
   }
 
 
-  private void setupBounds(Frame menu3dim, Sprite arrowSprite, long prevEnd, int menuIndex) {
+  private void setupBounds(Frame dim, Sprite arrowSprite, long prevEnd, int menuIndex) {
     if (mode == 2) {
       if(scrollGap < 0){
           scrollGap = SpriteRenderer.roundMul(arrowSprite.parts[5].height, 60);
       }
-      bounds = new Frame(menu3dim.x, menu3dim.y + scrollGap, 
-              menu3dim.width, menu3dim.height - scrollGap);
+      bounds = new Frame(dim.x, dim.y + scrollGap, 
+              dim.width, dim.height - scrollGap);
       return;
     }
 
 
     if (menuIndex == 0) {
       int w = arrowSprite.parts[frameLabel].width * 3;
-      bounds = new Frame((128 - w) >> 1, menu3dim.y, w, arrowSprite.parts[frameLabel].height);
+      bounds = new Frame((128 - w) >> 1, dim.y, w, arrowSprite.parts[frameLabel].height);
       SpriteRenderer.setElapsed("2", "menu.anm2", prevEnd);
     }
   }
@@ -322,13 +322,13 @@ public final class ScrollMenu {
               int y = bounds.y + bounds.height;
               if (currentY != targetY) {
                   if (firstVisible != 0) {
-                      SpriteRenderer.drawTileAt(g, arrowSprite, speedY>0?frameUp:frameDown, x, y);
+                      SpriteRenderer.drawTileAt(g, arrowSprite, speedY>0?frameUp:frameUpActive, x, y);
                   }
                   x += arrowSprite.parts[frameUp].width;
                   if(lastVisible == labels.length - 1){
                       return;
                   }
-                  SpriteRenderer.drawTileAt(g, arrowSprite, speedY<0?frameLeft:frameRight, x, y);
+                  SpriteRenderer.drawTileAt(g, arrowSprite, speedY<0?frameDown:frameDownActive, x, y);
               } else {
                   if (firstVisible != 0) {
                       SpriteRenderer.drawTileAt(g, arrowSprite, frameUp, x, y);
@@ -337,7 +337,7 @@ public final class ScrollMenu {
                   if(lastVisible == labels.length - 1){
                       return;
                   }
-                  SpriteRenderer.drawTileAt(g, arrowSprite, frameLeft, x, y);
+                  SpriteRenderer.drawTileAt(g, arrowSprite, frameDown, x, y);
               }
           } 
       }
