@@ -1,8 +1,8 @@
 final public class FrameData{
-  byte kind;
-  int offset;
+  byte timeStep;
+  int endTime;
   short[] indices;
   byte[] data;
   long time;
-  short id = -1;
+  short camera = -1;
 }

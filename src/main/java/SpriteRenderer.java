@@ -134,11 +134,11 @@ final class SpriteRenderer {
         }
 
         int elapsedTime = (int)(elapsed - frameBase);
-        int endTime = fd.offset;
+        int endTime = fd.endTime;
         byte scale;
         switch(version) {
             case 1:
-                scale = fd.kind;
+                scale = fd.timeStep;
                 elapsedTime = elapsedTime - elapsedTime % scale;
                 break;
             default:
@@ -174,16 +174,16 @@ final class SpriteRenderer {
 
         int worldX = 0;
         int worldY = 0;
-        if (fd.id >= 0) {
-            short offX = fd.indices[fd.id];
+        if (fd.camera >= 0) {
+            short cameraOffset = fd.indices[fd.camera];
             if (reset) {
-                fd.data[offX + 1 + 7 + 0] = 0;
-                fd.data[offX + 1 + 7 + 1] = 0;
+                fd.data[cameraOffset + 1 + 7 + 0] = 0;
+                fd.data[cameraOffset + 1 + 7 + 1] = 0;
             }
 
-            updateKeyIndex(fd.data, fd.data, offX, offX, 0, elapsedTime, version);
+            updateKeyIndex(fd.data, fd.data, cameraOffset, cameraOffset, 0, elapsedTime, version);
             worldX = lastValue;
-            updateKeyIndex(fd.data, fd.data, offX, offX, 1, elapsedTime, version);
+            updateKeyIndex(fd.data, fd.data, cameraOffset, cameraOffset, 1, elapsedTime, version);
             worldY = lastValue;
         }
 
@@ -1416,8 +1416,8 @@ final class SpriteRenderer {
             FrameData entry = new FrameData();
             groupData[i] = entry;
             String name = readUtf(inputStream);
-            entry.kind = inputStream.readByte();
-            entry.offset = readShortLE(inputStream);
+            entry.timeStep = inputStream.readByte();
+            entry.endTime = readShortLE(inputStream);
             int indexCount = readIntLE(inputStream);
             entry.indices = new short[indexCount];
 
@@ -1431,7 +1431,7 @@ final class SpriteRenderer {
             for(int read = 0; read != dataLength; read += inputStream.read(entry.data, read, dataLength - read)) {
             }
 
-            entry.id = readShortLE(inputStream);
+            entry.camera = readShortLE(inputStream);
             table.put(name, entry);
             setElapsedIn(name, keyword, System.currentTimeMillis(), table);
         }

@@ -82,9 +82,9 @@ public class SceneTest {
   public void version31LoopsAfterItsLastFrame() {
     // an entry of frames 0 to 10 (500 ms of 50) with only a camera, whose x and y are the frame
     FrameData entry = new FrameData();
-    entry.offset = 500;
+    entry.endTime = 500;
     entry.indices = new short[] {0};
-    entry.id = 0;
+    entry.camera = 0;
     entry.data = new byte[] {13, 2, 0, 0, 2, 9, 0, 0, 0, 0, 0, 0, 0, 0,
                              0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 100};
     Hashtable group = new Hashtable();
