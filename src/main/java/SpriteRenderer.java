@@ -1090,16 +1090,16 @@ final class SpriteRenderer {
 
     static void updateKeyIndex(byte[] src, byte[] dst, int offset, int index, int layer, int targetFrame, int version) {
         int idxOffset = offset + 1 + readFrameOffset(src, offset, layer);
-        int find = index + 1 + 7 + layer;
+        int cacheByte = index + 1 + 7 + layer;
         int fidx;
-        if ((fidx = dst[find]) < 0) {
+        if ((fidx = dst[cacheByte]) < 0) {
             fidx += 256;
         }
 
-        boolean useA = version != 1 && version != 31;
+        boolean byteTimes = version != 1 && version != 31;
         int base;
         int endIdx;
-        if (useA) {
+        if (byteTimes) {
             endIdx = (base = idxOffset + 3) + src[idxOffset + 2] * 2;
             int cachedPos = base + fidx * 2 + 0;
             // Falls back to the first key when the cached key lies past the target
@@ -1108,7 +1108,7 @@ final class SpriteRenderer {
 
             for(int pos = base + (fidx + 1) * 2; pos < endIdx && (src[pos + 0] & 255) <= targetFrame; pos += 2) {
                 fidx = (pos - base) / 2;
-                dst[find] = (byte)fidx;
+                dst[cacheByte] = (byte)fidx;
             }
         } else {
             endIdx = (base = idxOffset + 3) + src[idxOffset + 2] * 2 * 4;
@@ -1118,14 +1118,14 @@ final class SpriteRenderer {
 
             for(int pos = base + (fidx + 1) * 2 * 4; pos < endIdx && readInt32(src, pos + 0) <= targetFrame; pos += 8) {
                 fidx = (pos - base) / 8;
-                dst[find] = (byte)fidx;
+                dst[cacheByte] = (byte)fidx;
             }
         }
 
         switch(src[idxOffset + 0]) {
             case 0:
-                if (useA && (src[idxOffset + 3 + fidx * 2 + 0] & 255) == targetFrame || !useA && readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 0) == targetFrame) {
-                    lastValue = useA ? src[idxOffset + 3 + fidx * 2 + 1] : readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 4);
+                if (byteTimes && (src[idxOffset + 3 + fidx * 2 + 0] & 255) == targetFrame || !byteTimes && readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 0) == targetFrame) {
+                    lastValue = byteTimes ? src[idxOffset + 3 + fidx * 2 + 1] : readInt32(src, idxOffset + 3 + fidx * 2 * 4 + 4);
                     return;
                 }
 
@@ -1165,7 +1165,7 @@ final class SpriteRenderer {
                 }
                 return;
             case 2:
-                textResult = findStringValue(src, idxOffset, targetFrame, useA, version);
+                textResult = findStringValue(src, idxOffset, targetFrame, byteTimes, version);
                 if (textResult != null) {
                     return;
                 }
@@ -1176,7 +1176,7 @@ final class SpriteRenderer {
                 }
 
                 if (lowerBound[0] >= 0) {
-                    textResult = findStringValue(src, idxOffset, lowerBound[0], useA, version);
+                    textResult = findStringValue(src, idxOffset, lowerBound[0], byteTimes, version);
                 } else {
                     textResult = "";
                 }
@@ -1187,14 +1187,14 @@ final class SpriteRenderer {
 
     }
 
-    private static String findStringValue(byte[] src, int srcOffset, int targetFrame, boolean useA, int version) {
+    private static String findStringValue(byte[] src, int srcOffset, int targetFrame, boolean byteTimes, int version) {
         String result = null;
         if (version == 1) {
             targetFrame /= unitScale;
         }
 
         int stride = src[srcOffset + 2] * 2;
-        if (!useA) {
+        if (!byteTimes) {
             stride *= 4;
         }
 
