@@ -31,10 +31,10 @@ public final class SmsSender extends Thread {
         if (finished) {
             return false;
         }
-        String from = "sms://" + address + ":5000";
+        String url = "sms://" + address + ":5000";
         MessageConnection smsconn = null;
         try {
-            smsconn = (MessageConnection) Connector.open(from);
+            smsconn = (MessageConnection) Connector.open(url);
             TextMessage txt = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
             
             txt.setPayloadText(message);
