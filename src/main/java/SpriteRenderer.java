@@ -886,24 +886,24 @@ final class SpriteRenderer {
         return value;
     }
 
-    static Sprite findSheet(String str, String key) {
+    static Sprite findSheet(String atlasKey, String key) {
         Sprite sheet = null;
         Hashtable table;
-        if ((table = (Hashtable)sprites.get(str)) != null) {
+        if ((table = (Hashtable)sprites.get(atlasKey)) != null) {
             sheet = (Sprite)table.get(key);
         }
 
         return sheet;
     }
 
-    private static void storeSheet(String str, String key, Frame[] parts, Image image) {
+    private static void storeSheet(String atlasKey, String key, Frame[] parts, Image image) {
         Hashtable table;
-        if ((table = (Hashtable)sprites.get(str)) == null) {
-            sprites.put(str, table = new Hashtable(20));
+        if ((table = (Hashtable)sprites.get(atlasKey)) == null) {
+            sprites.put(atlasKey, table = new Hashtable(20));
         }
 
         Sprite sheet;
-        if ((sheet = findSheet(str, key)) != null) {
+        if ((sheet = findSheet(atlasKey, key)) != null) {
             sheet.parts = parts;
             sheet.image = image;
         } else {
@@ -912,19 +912,19 @@ final class SpriteRenderer {
 
     }
 
-    static void clearSheetImage(String str, String key) {
+    static void clearSheetImage(String atlasKey, String key) {
         Hashtable table;
         Sprite sheet;
-        if ((table = (Hashtable)sprites.get(str)) != null && (sheet = (Sprite)table.get(key)) != null) {
+        if ((table = (Hashtable)sprites.get(atlasKey)) != null && (sheet = (Sprite)table.get(key)) != null) {
             sheet.image = null;
         }
 
     }
 
-    static void setSheetImage(String str, String key, Image image) {
+    static void setSheetImage(String atlasKey, String key, Image image) {
         Sprite sheet;
-        if ((sheet = findSheet(str, key)) != null) {
-            clearSheetImage(str, key);
+        if ((sheet = findSheet(atlasKey, key)) != null) {
+            clearSheetImage(atlasKey, key);
             sheet.image = null;
             sheet.image = image;
         }
@@ -1221,13 +1221,13 @@ final class SpriteRenderer {
         return result;
     }
 
-    static void setElapsed(String key, String str, long value) {
-        setElapsedIn(key, str, value, groups);
+    static void setElapsed(String key, String groupKey, long value) {
+        setElapsedIn(key, groupKey, value, groups);
     }
 
-    private static void setElapsedIn(String key, String str, long value, Hashtable table) {
+    private static void setElapsedIn(String key, String groupKey, long value, Hashtable table) {
         if (table == groups) {
-            table = (Hashtable)groups.get(str);
+            table = (Hashtable)groups.get(groupKey);
         }
 
         FrameData data = (FrameData)table.get(key);
@@ -1398,14 +1398,14 @@ final class SpriteRenderer {
         }
     }
 
-    private static void readEntries(DataInputStream inputStream, Hashtable table, String keyword) throws IOException {
+    private static void readEntries(DataInputStream inputStream, Hashtable table, String groupKey) throws IOException {
         boolean useGroups = table == groups;
         if (useGroups) {
-            if ((table = (Hashtable)groups.get(keyword)) == null) {
-                groups.put(keyword, table = new Hashtable(10));
+            if ((table = (Hashtable)groups.get(groupKey)) == null) {
+                groups.put(groupKey, table = new Hashtable(10));
             }
 
-            groupArrays.remove(keyword);
+            groupArrays.remove(groupKey);
         }
 
         table.clear();
@@ -1433,11 +1433,11 @@ final class SpriteRenderer {
 
             entry.camera = readShortLE(inputStream);
             table.put(name, entry);
-            setElapsedIn(name, keyword, System.currentTimeMillis(), table);
+            setElapsedIn(name, groupKey, System.currentTimeMillis(), table);
         }
 
         if (useGroups) {
-            groupArrays.put(keyword, groupData);
+            groupArrays.put(groupKey, groupData);
         }
 
     }
